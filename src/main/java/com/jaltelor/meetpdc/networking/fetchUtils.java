@@ -55,7 +55,8 @@ public class fetchUtils {
         HttpURLConnection urlConnection = null;
         try {
             int serverPort = 3000;
-            String serverBase = "http://10.0.0.235" + ":" + serverPort;
+            // The development server's address is a setting whose default is the office machine
+            String serverBase = System.getProperty("webapp.dev.server", "http://10.0.0.235" + ":" + serverPort);
 
             String urlStr = serverBase + path;
             if (h != null) {

@@ -1,0 +1,11 @@
+package com.jaltelor.meetpdc.persistence;
+
+import com.jaltelor.meetpdc.persistence.Room.CacheElement;
+
+public interface PersistenceController {
+    CacheElement getCacheElement(String uri);
+
+    void saveCacheElement(CacheElement cacheElement);
+
+    void closeDB();
+}
