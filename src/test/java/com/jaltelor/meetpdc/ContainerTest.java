@@ -58,6 +58,13 @@ public class ContainerTest extends AppTestBase {
     }
 
     @Test
+    public void failedDefinitionsDownloadStillEndsTheSynchronization() throws Exception {
+        startApp();
+        System.setProperty("portal.data", "/nonexistent");
+        configure();
+    }
+
+    @Test
     public void offlineServesCachedItemsAndAnswers404ForOthers() throws Exception {
         startApp();
         configure();

@@ -63,14 +63,16 @@ public class RoutesTest extends AppTestBase {
     public void shareFilesSendsTheirContentUris() throws Exception {
         startApp();
         configure();
-        request("POST", "/shareExternal", String.format(SHARE, "files", false, false)).getResponseCode();
+        String neverCached = "},{\"identifier\":\"file~f3\",\"name\":\"draft.txt\",\"url\":\"https://portal.example/f3\"}]}";
+        request("POST", "/shareExternal", String.format(SHARE, "files", false, false).replace("}]}", neverCached)).getResponseCode();
         shadowOf(Looper.getMainLooper()).idle();
         Intent share = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         List<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(2, uris.size());
+        assertEquals(3, uris.size());
         assertEquals("com.jaltelor.meetpdc.dbschenker.fileprovider", uris.get(0).getAuthority());
         assertTrue(uris.get(1).getPath().endsWith("/temp/price-list.txt"));
+        assertTrue(uris.get(2).getPath().endsWith("/temp/draft.txt"));
     }
 
     @Test

@@ -7,10 +7,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.jaltelor.meetpdc.helpers.Utils;
+import com.jaltelor.meetpdc.stubs.PortalStub;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -52,10 +59,42 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void webAppFileNotDeployedComesFromTheDevelopmentServer() throws Exception {
+    public void brokenPendingUpdateIsDroppedAndTheNextStartInstallsTheWebAppAgain() throws Exception {
         startApp();
+        stopApp();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write(new byte[4096]);
+        }
+        Files.write(Paths.get(activity.WEBAPP_ZIP_PATH), Arrays.copyOf(zip.toByteArray(), 45));
+        startApp();
+        stopApp();
+
+        startApp();
+        assertTrue(new File(activity.WEBAPP_VERSION_PATH).exists());
+        assertFalse(new File(activity.WEBAPP_ZIP_PATH).exists());
+    }
+
+    @Test
+    public void failingStackRequestEndsTheUpdateCheck() throws Exception {
+        startApp();
+        stopApp();
+        System.setProperty("portal.data", "/nonexistent");
+        PortalStub.requests.clear();
+        startApp();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(1, PortalStub.requests.stream().filter(request -> request.contains("/stack.json")).count());
+    }
+
+    @Test
+    public void webAppFileNotDeployedComesFromTheDevelopmentServerWithoutTheToken() throws Exception {
+        startApp();
+        configure();
         write(new File(portalData, "code/webapp/dev.html"), "in development");
         assertEquals("in development", get("/dev.html"));
+        assertTrue(PortalStub.requests.contains("127.0.0.1:3000/dev.html null"));
     }
 
     @Test

@@ -38,6 +38,8 @@ import org.json.JSONObject;
 
 public final class PortalStub {
     public static final List<String> shareLogs = Collections.synchronizedList(new ArrayList<>());
+    /* Each request as its host, path and authorization header */
+    public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private static final String JSON = "application/json";
     private static boolean started;
 
@@ -95,6 +97,7 @@ public final class PortalStub {
 
         @Override
         public Response serve(IHTTPSession s) {
+            requests.add(s.getHeaders().get("host") + s.getUri() + " " + s.getHeaders().get("authorization"));
             try {
                 return dev ? dev(s) : portal(s);
             } catch (Exception e) {

@@ -129,6 +129,9 @@ public class DefinitionsManager implements ResourceDownloader.ResourceDownloader
                 }
                 delegate.definitionsDownloaded();
             }
+        } else {
+            // A failed download leaves the definitions as they were, and the synchronization goes on with them
+            delegate.definitionsDownloaded();
         }
     }
 }

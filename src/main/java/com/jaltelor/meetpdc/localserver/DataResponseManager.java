@@ -55,7 +55,7 @@ public class DataResponseManager implements DefinitionsManager.DefinitionsRespon
     private DefinitionsManager definitionsManager;
     private Synchronizer synchronizer;
 
-    private boolean syncStarted = false;
+    private AtomicBoolean syncStarted = new AtomicBoolean();
 
     public DataResponseManager(MainActivity activity) {
         this.activity = activity;
@@ -106,13 +106,12 @@ public class DataResponseManager implements DefinitionsManager.DefinitionsRespon
             long lastDate = getLastDefinitionsSync();
             long diff = Math.abs(curDate.getTime() - lastDate);
             long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(diff);
-            if (platformId != null && token != null && diffMinutes > 5 && !syncStarted) {
-                syncStarted = true;
+            if (platformId != null && token != null && diffMinutes > 5 && syncStarted.compareAndSet(false, true)) {
                 definitionsManager.downloadDefinitions(getFileDefinitionsPath(), getContentDefinitionsPath(),  platformId, token);
             }
         } catch (Exception e) {
             Log.d("SwA", "Error processing request " + session.getUri());
-            Log.d("SwA", e.getMessage());
+            Log.d("SwA", e.toString());
             e.printStackTrace();
             return server.getInternalErrorResponse("Container Error processing request");
         }
@@ -131,7 +130,7 @@ public class DataResponseManager implements DefinitionsManager.DefinitionsRespon
             inCache = cacheController.isInCache(path, getDefinitionsPath(uri), uri, this.rootFilesDir, isOnline(), platformId);
         } catch (Exception e) {
             Log.d("SwA", "Error processing request " + session.getUri());
-            Log.d("SwA", e.getMessage());
+            Log.d("SwA", e.toString());
             e.printStackTrace();
             return server.getInternalErrorResponse("Container Error processing request");
         }
@@ -181,13 +180,15 @@ public class DataResponseManager implements DefinitionsManager.DefinitionsRespon
                         String fileVersion = "-1";
                         if (fileVersionHeader != null)
                             fileVersion = fileVersionHeader.get(0);
-                        String contentLength = headersMap.get("Content-Length").get(0);
+                        //A chunked answer has no Content-Length: the saved file gives it
+                        List<String> contentLengthHeader = headersMap.get("Content-Length");
+                        String contentLength = contentLengthHeader != null ? contentLengthHeader.get(0) : new File(path).length() + "";
                         long dateNow = new Date().getTime();
                         String contentType = headersMap.get("Content-Type").get(0);
                         List<String> shareableHeader = headersMap.get("x-amz-meta-shareable");
                         List<String> shareableOldHeader = headersMap.get("Shareable");
                         List<String> policyHeader = headersMap.get("Pragma");
-                        boolean shareable = ((shareableHeader != null ? shareableHeader.get(0) : (shareableOldHeader != null ? shareableOldHeader.get(0) : (policyHeader != null ? policyHeader.get(0).split(":")[2] : "no"))).equals("yes"));
+                        boolean shareable = ((shareableHeader != null ? shareableHeader.get(0) : (shareableOldHeader != null ? shareableOldHeader.get(0) : (policyHeader != null && policyHeader.get(0).split(":").length > 2 ? policyHeader.get(0).split(":")[2] : "no"))).equals("yes"));
                         cacheController.setLocalFileVersion(uri, fileVersion, contentType, platformId, contentLength, dateNow + "", shareable);
                     } else {
                         Response response = cacheController.serveOnlineFile(con, serveStatus);
@@ -198,6 +199,8 @@ public class DataResponseManager implements DefinitionsManager.DefinitionsRespon
                     }
                 } else {
                     Log.d("SwA", "ERROR downloading in cache " + serveStatus + " " + responseMessage + " " + uri);
+                    if (con != null)
+                        con.disconnect();
                     if (serveStatus == 404)
                         return server.getNotFoundResponse();
                     else
@@ -225,7 +228,7 @@ public class DataResponseManager implements DefinitionsManager.DefinitionsRespon
             return response;
         } catch (Exception e) {
             Log.d("SwA", "Error processing request " + session.getUri());
-            Log.d("SwA", e.getMessage());
+            Log.d("SwA", e.toString());
             e.printStackTrace();
             return server.getInternalErrorResponse("Container Error processing request");
         }
@@ -419,8 +422,7 @@ public class DataResponseManager implements DefinitionsManager.DefinitionsRespon
             token = params[3];
 
         //The definitions must be downloaded if the platform was not initialized before
-        if (platformId != null && token != null && (!platformId.equals(oldPlatformId) || oldToken == null) && !syncStarted) {
-            syncStarted = true;
+        if (platformId != null && token != null && (!platformId.equals(oldPlatformId) || oldToken == null) && syncStarted.compareAndSet(false, true)) {
             definitionsManager.downloadDefinitions(getFileDefinitionsPath(), getContentDefinitionsPath(), platformId, token);
         }
     }
@@ -433,7 +435,7 @@ public class DataResponseManager implements DefinitionsManager.DefinitionsRespon
     public void updateSynchronizerProgress(final String currentProgress) {
         if (currentProgress.equals("undefined")) {
             setLastDefinitionsSync(new Date().getTime());
-            syncStarted = false;
+            syncStarted.set(false);
         }
         activity.runOnUiThread(new Runnable() {
             @Override

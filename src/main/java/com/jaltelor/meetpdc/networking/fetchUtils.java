@@ -45,7 +45,7 @@ public class fetchUtils {
 
         } catch (Exception e) {
             Log.d("SwA", "Error in delivery request");
-            Log.d("SwA", e.getMessage());
+            Log.d("SwA", e.toString());
         }
 
         return urlConnection;
@@ -68,7 +68,10 @@ public class fetchUtils {
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setUseCaches(false);
-            urlConnection.setRequestProperty("authorization", authorizationToken);
+            // The token is only sent over HTTPS
+            if (url.getProtocol().equals("https")) {
+                urlConnection.setRequestProperty("authorization", authorizationToken);
+            }
 
             if (headers != null) {
                 for (String headerKey : headers.keySet()) {
@@ -83,7 +86,7 @@ public class fetchUtils {
 
         } catch (Exception e) {
             Log.d("SwA", "Error in delivery request");
-            Log.d("SwA", e.getMessage());
+            Log.d("SwA", e.toString());
         }
 
         return urlConnection;

@@ -134,13 +134,14 @@ public class ShareController {
             File fileOnDisk = null;
 
             CacheElement cacheElement = cacheController.getLocalFile(absFilePath);
-            if (cacheElement != null) {
+            // A file that was never cached is fetched online
+            if (cacheElement != null || dataManager.isOnline()) {
 
                 fileOnDisk = new File(currentSession + absFilePath);
-                String documentType = cacheElement.contentType;
+                String documentType = cacheElement != null ? cacheElement.contentType : null;
 
                 String tempFileName = "";
-                if (fileOnDisk.exists() && dataManager.isInDefinitions(fileId)) {
+                if (cacheElement != null && fileOnDisk.exists() && dataManager.isInDefinitions(fileId)) {
 
                     try {
 
@@ -171,6 +172,7 @@ public class ShareController {
                         String responseMsg = httpURLConnection.getResponseMessage();
                         if (responseCode < 200 || responseCode >= 400) {
                             Log.d("SwA", "ERROR downloading attachment " + responseCode + " " + responseMsg + " " + absFilePath);
+                            httpURLConnection.disconnect();
                         } else {
                             tempFileName = name;
                             File currentFile = new File(currentSession + "/temp/" + tempFileName);

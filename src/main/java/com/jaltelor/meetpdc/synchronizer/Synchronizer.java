@@ -66,6 +66,7 @@ public class Synchronizer {
         int status = con.getResponseCode();
         if (status < 200 || status >= 300) {
             Log.d("SwA", "ERROR synchronizing " + status + " " + uri);
+            con.disconnect();
             return;
         }
         Utils.saveResourceToStorage(con.getInputStream(), path);

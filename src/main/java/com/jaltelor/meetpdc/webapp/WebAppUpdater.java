@@ -148,7 +148,7 @@ public class WebAppUpdater implements WebAppDownloader.WebAppDownloaderResponse 
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.d("SwA", "Response error" + error);
-						downloadComplete("ko");
+						context.webappDownloadCompleted();
 					}
 				});
 
@@ -165,11 +165,12 @@ public class WebAppUpdater implements WebAppDownloader.WebAppDownloaderResponse 
 
 			File zipPath = new File(WEBAPP_ZIP_PATH);
 			InputStream inputStreamZip = new FileInputStream(zipPath);
-
-			Decompress decompress = new Decompress(inputStreamZip, WEBAPP_PATH);
-			decompress.unpackZip();
-
-			inputStreamZip.close();
+			try {
+				Decompress decompress = new Decompress(inputStreamZip, WEBAPP_PATH);
+				decompress.unpackZip();
+			} finally {
+				inputStreamZip.close();
+			}
 			zipPath.delete();
 
 			File previousStackFile = new File(STACK_PATH);
@@ -184,6 +185,9 @@ public class WebAppUpdater implements WebAppDownloader.WebAppDownloaderResponse 
 
 		} catch (Exception e) {
 			Log.d("SwA", "Error unzipping webapp");
+			// A broken deployment is removed, so that the next start downloads the web app again
+			deleteLastWebappVersion();
+			new File(WEBAPP_ZIP_PATH).delete();
 		}
 	}
 
