@@ -57,7 +57,7 @@ public abstract class AppTestBase {
         System.setProperty("portal.data", portalData.getPath());
         PortalStub.startOnce();
         // FileProvider keeps the first app's files folder by authority, and each test has its own
-        Field pathCache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        Field pathCache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         pathCache.setAccessible(true);
         ((Map<?, ?>) pathCache.get(null)).clear();
     }
