@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
     private MyServer server;
     private WebView webView;
     private JSONObject pendingShareLog;
-    private String pendingShareItem;
+    private String pendingSharePlatformId;
 
     private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
@@ -92,16 +92,16 @@ public class MainActivity extends Activity {
         webView.evaluateJavascript("window.updateSynchronizerProgress('" + progress + "')", null);
     }
 
-    public void setPendingShareLog(JSONObject shareLog, String item) {
+    public void setPendingShareLog(JSONObject shareLog, String platformId) {
         pendingShareLog = shareLog;
-        pendingShareItem = item;
+        pendingSharePlatformId = platformId;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SHARE_REQUEST && pendingShareLog != null) {
-            ShareController.sendShareLog(this, pendingShareLog, pendingShareItem, dataResponseManager.getToken());
+            ShareController.sendShareLog(this, pendingShareLog, pendingSharePlatformId, dataResponseManager.getToken());
             pendingShareLog = null;
         }
     }

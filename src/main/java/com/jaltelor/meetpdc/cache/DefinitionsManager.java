@@ -99,23 +99,23 @@ public class DefinitionsManager implements ResourceDownloader.ResourceDownloader
                             JSONObject deliverableJson = response.getJSONObject(key);
                             if (deliverableJson.has("boundTo")) {
                                 JSONArray boundToArray = deliverableJson.getJSONArray("boundTo");
-                                boolean matchs = false;
-                                for (int i = 0; i < boundToArray.length() && !matchs; i++) {
+                                boolean matches = false;
+                                for (int i = 0; i < boundToArray.length() && !matches; i++) {
                                     if (mergedResponse.has(boundToArray.getString(i))) {
-                                        matchs = true;
+                                        matches = true;
                                         filesJson.put(key, deliverableJson);
                                     }
                                 }
                             }
                         }
-                        File pathFile2 = new File(fileDefinitionsPath);
-                        pathFile2.getParentFile().mkdirs();
-                        FileOutputStream fileOutput2 = new FileOutputStream(fileDefinitionsPath);
-                        OutputStreamWriter outputWriter2 = new OutputStreamWriter(fileOutput2);
-                        outputWriter2.append(filesJson.toString());
-                        outputWriter2.close();
-                        fileOutput2.flush();
-                        fileOutput2.close();
+                        File filesPathFile = new File(fileDefinitionsPath);
+                        filesPathFile.getParentFile().mkdirs();
+                        FileOutputStream filesFileOutput = new FileOutputStream(fileDefinitionsPath);
+                        OutputStreamWriter filesOutputWriter = new OutputStreamWriter(filesFileOutput);
+                        filesOutputWriter.append(filesJson.toString());
+                        filesOutputWriter.close();
+                        filesFileOutput.flush();
+                        filesFileOutput.close();
 
                         file = new File(fileDefinitionsPath + "-tmp");
                         file.delete();

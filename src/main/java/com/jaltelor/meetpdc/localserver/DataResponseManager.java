@@ -85,12 +85,12 @@ public class DataResponseManager implements DefinitionsManager.DefinitionsRespon
     }
 
     private long getLastDefinitionsSync() {
-        SharedPreferences sharedPerf = this.activity.getSharedPreferences(this.activity.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        return sharedPerf.getLong("lastDefinitionsSync", new Date().getTime());
+        SharedPreferences sharedPref = this.activity.getSharedPreferences(this.activity.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        return sharedPref.getLong("lastDefinitionsSync", new Date().getTime());
     }
     private void setLastDefinitionsSync(long date) {
-        SharedPreferences sharedPerf = this.activity.getSharedPreferences(this.activity.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPerf.edit();
+        SharedPreferences sharedPref = this.activity.getSharedPreferences(this.activity.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPref.edit();
         editor.putLong("lastDefinitionsSync", date);
         editor.commit();
     }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class ShareController {
 
-    public static Intent shareExternal(DataResponseManager dataManager, JSONObject sharePayload, String eventId, CacheController cacheController, String currentSession, Context activityContext, String authToken) {
+    public static Intent shareExternal(DataResponseManager dataManager, JSONObject sharePayload, String platformId, CacheController cacheController, String rootFilesDir, Context activityContext, String authToken) {
 
         // Shares either the attachment files, or the body text followed by the attachment links
 
@@ -65,7 +65,7 @@ public class ShareController {
 
                 for (int i = 0; i < attachments.length(); i++) {
                     JSONObject attachmentObj = attachments.getJSONObject(i);
-                    Uri uriResult = prepareFileUriForShare(attachmentObj, dataManager, eventId, cacheController, currentSession, activityContext, authToken);
+                    Uri uriResult = prepareFileUriForShare(attachmentObj, dataManager, platformId, cacheController, rootFilesDir, activityContext, authToken);
                     if (uriResult != null) {
                         filesUriArray.add(uriResult);
                     }
@@ -118,7 +118,7 @@ public class ShareController {
     }
 
 
-    private static Uri prepareFileUriForShare(JSONObject attachmentObj, DataResponseManager dataManager, String eventId, CacheController cacheController, String currentSession, Context activityContext, String authToken) throws Exception {
+    private static Uri prepareFileUriForShare(JSONObject attachmentObj, DataResponseManager dataManager, String platformId, CacheController cacheController, String rootFilesDir, Context activityContext, String authToken) throws Exception {
 
         String identifier = attachmentObj.getString("identifier");
         String name = attachmentObj.getString("name");
@@ -130,14 +130,14 @@ public class ShareController {
         if (type.equals("file")) {
 
             // First look for the file in the local cache
-            String absFilePath = "/get/" + eventId + "/" + fileId;
+            String urlKey = "/get/" + platformId + "/" + fileId;
             File fileOnDisk = null;
 
-            CacheElement cacheElement = cacheController.getLocalFile(absFilePath);
+            CacheElement cacheElement = cacheController.getLocalFile(urlKey);
             // A file that was never cached is fetched online
             if (cacheElement != null || dataManager.isOnline()) {
 
-                fileOnDisk = new File(currentSession + absFilePath);
+                fileOnDisk = new File(rootFilesDir + urlKey);
                 String documentType = cacheElement != null ? cacheElement.contentType : null;
 
                 String tempFileName = "";
@@ -154,7 +154,7 @@ public class ShareController {
                             tempFileName = "file" + n + "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(documentType);
                         }
 
-                        File tempFile = Utils.copyToTemp(fileOnDisk, tempFileName, currentSession);
+                        File tempFile = Utils.copyToTemp(fileOnDisk, tempFileName, rootFilesDir);
                         return FileProvider.getUriForFile(activityContext, "com.jaltelor.meetpdc.dbschenker.fileprovider", tempFile);
                     } catch (Exception e) {
                         Log.d("SwA", "Error while preparing attachment for share");
@@ -166,21 +166,21 @@ public class ShareController {
 
                     // Must fetch the file again
                     if (dataManager.isOnline()) {
-                        HttpURLConnection httpURLConnection = fetchUtils.fetchOnline(absFilePath, authToken, "false", null, null);
+                        HttpURLConnection httpURLConnection = fetchUtils.fetchOnline(urlKey, authToken, "false", null, null);
 
                         int responseCode = httpURLConnection.getResponseCode();
                         String responseMsg = httpURLConnection.getResponseMessage();
                         if (responseCode < 200 || responseCode >= 400) {
-                            Log.d("SwA", "ERROR downloading attachment " + responseCode + " " + responseMsg + " " + absFilePath);
+                            Log.d("SwA", "ERROR downloading attachment " + responseCode + " " + responseMsg + " " + urlKey);
                             httpURLConnection.disconnect();
                         } else {
                             tempFileName = name;
-                            File currentFile = new File(currentSession + "/temp/" + tempFileName);
-                            if (!isInsideFolder(currentFile, new File(currentSession + "/temp/"))) {
-                                Log.d("SwA", "Invalid attachment name " + absFilePath);
+                            File currentFile = new File(rootFilesDir + "/temp/" + tempFileName);
+                            if (!isInsideFolder(currentFile, new File(rootFilesDir + "/temp/"))) {
+                                Log.d("SwA", "Invalid attachment name " + urlKey);
                                 return null;
                             }
-                            Utils.saveResourceToStorage(httpURLConnection.getInputStream(), currentSession + "/temp/" + tempFileName);
+                            Utils.saveResourceToStorage(httpURLConnection.getInputStream(), rootFilesDir + "/temp/" + tempFileName);
                             return FileProvider.getUriForFile(activityContext, "com.jaltelor.meetpdc.dbschenker.fileprovider", currentFile);
                         }
 
@@ -199,12 +199,12 @@ public class ShareController {
         return file.getCanonicalPath().startsWith(folderPath);
     }
 
-    public static void sendShareLog(Context activityContext, JSONObject jsonObject, String item, String authToken) {
+    public static void sendShareLog(Context activityContext, JSONObject jsonObject, String platformId, String authToken) {
 
-        Log.d("SwA", "https://share.api-portal.example/"+ item + " -- " + jsonObject.toString());
+        Log.d("SwA", "https://share.api-portal.example/"+ platformId + " -- " + jsonObject.toString());
 
         JsonObjectRequest jsObjRequest;
-        String url = "https://share.api-portal.example/" + item;
+        String url = "https://share.api-portal.example/" + platformId;
 
         jsObjRequest = new JsonObjectRequest
                 (Request.Method.PUT, url, jsonObject, new Response.Listener<JSONObject>() {

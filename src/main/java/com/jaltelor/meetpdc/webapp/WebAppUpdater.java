@@ -31,9 +31,9 @@ public class WebAppUpdater implements WebAppDownloader.WebAppDownloaderResponse 
 	private DataResponseManager dataManager;
 	private boolean noWebappAvailable;
 
-	public WebAppUpdater(MainActivity mainActivity, DataResponseManager pdataManager) {
+	public WebAppUpdater(MainActivity mainActivity, DataResponseManager dataManager) {
 		context = mainActivity;
-		dataManager = pdataManager;
+		this.dataManager = dataManager;
 
 		WEBAPP_PATH = mainActivity.WEBAPP_PATH;
 		WEBAPP_ZIP_PATH = mainActivity.WEBAPP_ZIP_PATH;
@@ -62,7 +62,7 @@ public class WebAppUpdater implements WebAppDownloader.WebAppDownloaderResponse 
 						public void onResponse(JSONObject res) {
 							try {
 
-								String taskVersion = res.getString("version");
+								String remoteVersion = res.getString("version");
 
 								// Locally stored version
 								String existingVersion = Utils.getStringFromFile(WEBAPP_VERSION_PATH);
@@ -70,9 +70,9 @@ public class WebAppUpdater implements WebAppDownloader.WebAppDownloaderResponse 
 								JSONObject existingVersionJson = new JSONObject(existingVersion);
 								String existingVersionValue = existingVersionJson.getString("version");
 
-								if (Utils.versionCompare(existingVersionValue, taskVersion) != 0) {
+								if (Utils.versionCompare(existingVersionValue, remoteVersion) != 0) {
 									// Remote and local versions differ
-									Log.d("SwA", "versions " + taskVersion + " " + existingVersionValue);
+									Log.d("SwA", "versions " + remoteVersion + " " + existingVersionValue);
 
 									downloadNewWebAppVersion();
 
