@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
     public String STACK_PATH;
     public String WEBAPP_VERSION_PATH;
 
-    private static final int SHARE_REQUEST = 3254;
+    public static final int SHARE_REQUEST = 3254;
 
     private DataResponseManager dataResponseManager;
     private MyServer server;

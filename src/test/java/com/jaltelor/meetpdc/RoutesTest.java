@@ -50,7 +50,7 @@ public class RoutesTest extends AppTestBase {
         request("POST", "/shareExternal", String.format(SHARE, "links", true, false)).getResponseCode();
         shadowOf(Looper.getMainLooper()).idle();
         IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(3254, chooser.requestCode);
+        assertEquals(MainActivity.SHARE_REQUEST, chooser.requestCode);
         Intent share = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Look at this\nhttps://portal.example/f1\nhttps://portal.example/f2\n", share.getStringExtra(Intent.EXTRA_TEXT));

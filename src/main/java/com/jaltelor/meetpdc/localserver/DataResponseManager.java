@@ -291,7 +291,7 @@ public class DataResponseManager implements DefinitionsManager.DefinitionsRespon
                     public void run() {
                         try {
                             activity.setPendingShareLog(shareLog, platformId);
-                            activity.startActivityForResult(Intent.createChooser(newIntent, "Choose an app"), 3254);
+                            activity.startActivityForResult(Intent.createChooser(newIntent, "Choose an app"), MainActivity.SHARE_REQUEST);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(activity, "No Application available to share this kind of file", Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
@@ -456,8 +456,6 @@ public class DataResponseManager implements DefinitionsManager.DefinitionsRespon
             HttpURLConnection con = fetchUtils.fetchWebappOnline(uri, token, h, session.getHeaders());
 
             int serveStatus = con.getResponseCode();
-            String responseMessage = con.getResponseMessage();
-
 
             Response response = cacheController.serveOnlineFile(con, serveStatus);
 
